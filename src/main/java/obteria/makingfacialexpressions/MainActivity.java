@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
            "- The brows may appear to be angled downward.\n- Vertical lines appear between the brows.";
    showAnAlert(title, message);
   } else if (browSpinnerItem.equals("happiness")) {
-   String title = "Anger Brows";
+   String title = "Happiness Brows";
    String message = "The brows are in the neutral position showing no emotion.";
    showAnAlert(title, message);
   } else if (browSpinnerItem.equals("sadness")) {
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
            "- The eyes appear bulging and stare in a hard fashion.\n\nThe lower lids are tense and raised.";
    showAnAlert(title, message);
   } else if (eyesSpinnerItem.equals("happiness")) {
-   String title = "Anger Eyes";
+   String title = "Happiness Eyes";
    String message = "The upper lids are in the neutral position showing no emotion.\n\n" +
            "- The lower lids are pushed up but not tense, narrowing the opening of the eyes.\n" +
            "- The cheeks are raised.\n- Lines show below the lower lids.\n- Crow's-feet wrinkles are formed at the outer corner of the eyes.";
