@@ -183,10 +183,12 @@ public class TrainingTest {
     @Test
     public void j15_albumPhotoIsTurnedLevelledCroppedAndCut() throws Exception {
         PhotoActivity photos = openPhotos(true);
-        // stored turned a quarter to the left, with EXIF orientation 6 (turn 90° right to show)
+        // four times the screen's width (sampled back to 300 px), stored turned a quarter to the
+        // left, with EXIF orientation 6 (turn 90° right to show)
         Matrix left = new Matrix();
         left.setRotate(-90);
-        pickFromAlbum(photos, 2, jpeg(Bitmap.createBitmap(face(300, 400, 0), 0, 0, 300, 400, left, true), 6));
+        Bitmap large = Bitmap.createScaledBitmap(face(300, 400, 0), 1200, 1600, true);
+        pickFromAlbum(photos, 2, jpeg(Bitmap.createBitmap(large, 0, 0, 1200, 1600, left, true), 6));
 
         for (String name : FEAR1_FILES) {
             assertTrue(name, file(name).exists());
