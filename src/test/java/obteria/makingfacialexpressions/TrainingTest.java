@@ -256,8 +256,22 @@ public class TrainingTest {
         photosController.pause();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(((TextView) camera.findViewById(R.id.camera_textView)).getText().toString().contains("surprise"));
+        String label = ((TextView) camera.findViewById(R.id.camera_textView)).getText().toString();
+        assertTrue(label.contains("surprise") && !label.contains("<b>"));
         SurfaceView preview = camera.findViewById(R.id.camera_surfaceView);
+        // the grid over the preview: dashed lines at each sixth; between them, only the six
+        // horizontal lines cross
+        View grid = ((android.view.ViewGroup) preview.getParent()).getChildAt(1);
+        assertTrue(grid instanceof GraphicOverlay);
+        Bitmap drawn = Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888);
+        grid.draw(new android.graphics.Canvas(drawn));
+        int onLine = 0, between = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            onLine += Color.alpha(drawn.getPixel(grid.getWidth() / 6, y)) > 0 ? 1 : 0;
+            between += Color.alpha(drawn.getPixel(grid.getWidth() / 12, y)) > 0 ? 1 : 0;
+        }
+        assertTrue(onLine > drawn.getHeight() / 6 && onLine < drawn.getHeight() * 5 / 6);
+        assertTrue(between <= 12);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
@@ -295,9 +309,12 @@ public class TrainingTest {
         Bitmap b = ((android.graphics.drawable.BitmapDrawable) previewB.getDrawable()).getBitmap();
         assertFalse(a.sameAs(b));
 
-        for (String step : new String[]{"A +", "A +", "A +", "B -", "B -"}) {
-            click(edit, step);
+        // stepper A stops at 100: the curve moves up by the whole eyes-to-line distance at most
+        for (int i = 0; i < 105; i++) {
+            click(edit, "A +");
         }
+        click(edit, "B -");
+        click(edit, "B -");
         assertFalse(a.sameAs(((android.graphics.drawable.BitmapDrawable) previewA.getDrawable()).getBitmap()));
         assertFalse(b.sameAs(((android.graphics.drawable.BitmapDrawable) previewB.getDrawable()).getBitmap()));
 
@@ -307,7 +324,7 @@ public class TrainingTest {
         float delta = before.get(before.size() - 1).y - before.get(0).y;
         assertEquals(before.size(), after.size());
         for (int i = 0; i < before.size() - 1; i++) {
-            assertEquals(before.get(i).y - delta * 0.03f, after.get(i).y, 0.01);
+            assertEquals(before.get(i).y - delta, after.get(i).y, 0.01);
         }
         assertEquals(before.get(before.size() - 1).y + delta * 0.02f, after.get(after.size() - 1).y, 0.01);
         assertFalse(java.util.Arrays.equals(eyesBefore, Files.readAllBytes(file("eyes_fear.png").toPath())));
