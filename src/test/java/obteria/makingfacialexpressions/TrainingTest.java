@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,6 +108,17 @@ public class TrainingTest {
         return context().getFileStreamPath(name);
     }
 
+    /** A saved image, as if this expression had been trained before. */
+    private static void saveImage(String name) throws Exception {
+        try (java.io.FileOutputStream out = context().openFileOutput(name, 0)) {
+            face(30, 40, 0).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
     private static Bitmap load(String name) throws Exception {
         try (java.io.FileInputStream in = new java.io.FileInputStream(file(name))) {
             return BitmapFactory.decodeStream(in);
@@ -146,9 +156,7 @@ public class TrainingTest {
         assertEquals("full_happiness3", describe(row(photos, 12).findViewById(R.id.photo_imageView)));
         assertFalse(trainingEnabled(photos));
 
-        try (java.io.FileOutputStream out = context().openFileOutput("happiness3.png", 0)) {
-            face(30, 40, 0).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        saveImage("happiness3.png");
         assertEquals("bitmap30", describe(row(photos, 12).findViewById(R.id.photo_imageView)));
         assertTrue(trainingEnabled(photos));
 
@@ -170,9 +178,7 @@ public class TrainingTest {
         sheet.findViewById(R.id.cancel_button).performClick();
         assertFalse(sheet.isShowing());
 
-        try (java.io.FileOutputStream out = context().openFileOutput("surprise.png", 0)) {
-            face(30, 40, 0).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        saveImage("surprise.png");
         assertEquals(View.VISIBLE, tapRow(photos, 1, R.id.improve_button).findViewById(R.id.improve_button).getVisibility());
         Intent improve = shadowOf(photos).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), improve.getComponent().getClassName());
@@ -305,8 +311,8 @@ public class TrainingTest {
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
         ImageView previewA = edit.findViewById(R.id.edit_imageView1);
         ImageView previewB = edit.findViewById(R.id.edit_imageView2);
-        Bitmap a = ((android.graphics.drawable.BitmapDrawable) previewA.getDrawable()).getBitmap();
-        Bitmap b = ((android.graphics.drawable.BitmapDrawable) previewB.getDrawable()).getBitmap();
+        Bitmap a = shown(previewA);
+        Bitmap b = shown(previewB);
         assertFalse(a.sameAs(b));
 
         // stepper A stops at 100: the curve moves up by the whole eyes-to-line distance at most
@@ -315,8 +321,8 @@ public class TrainingTest {
         }
         click(edit, "B -");
         click(edit, "B -");
-        assertFalse(a.sameAs(((android.graphics.drawable.BitmapDrawable) previewA.getDrawable()).getBitmap()));
-        assertFalse(b.sameAs(((android.graphics.drawable.BitmapDrawable) previewB.getDrawable()).getBitmap()));
+        assertFalse(a.sameAs(shown(previewA)));
+        assertFalse(b.sameAs(shown(previewB)));
 
         click(edit, "OK");
         waitUntil(edit::isFinishing);
