@@ -121,12 +121,13 @@ public class FaceDetectionManager {
                         .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                         .build();
 
-        com.google.mlkit.vision.face.FaceDetector detector = FaceDetection.getClient(options);
+        final com.google.mlkit.vision.face.FaceDetector detector = FaceDetection.getClient(options);
 
         detector.process(image).addOnSuccessListener(
                 new OnSuccessListener<List<Face>>() {
                     @Override
                     public void onSuccess(@NonNull List<Face> faces) {
+                        detector.close();
                         // Only the first detected face is used. Without both pupils and both eye
                         // contours there is nothing to align on, so null is reported.
                         if (faces.size() > 0) {
@@ -145,30 +146,35 @@ public class FaceDetectionManager {
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
-            // A failed detection only writes a log line; the completion listener is not called.
+            // A failed detection is logged and reported as null, like a photo without a face.
             @Override
             public void onFailure(@NonNull Exception e) {
+                detector.close();
                 Log.d("heeey", e.toString());
+                completionistener.onProcesseCompleted(null);
             }
         });
     }
 
     /**
-     * A missing landmark leaves the pupil from an earlier pass in place.
+     * A missing landmark or eye contour leaves its field null, so nothing from an earlier pass is
+     * kept; onSuccess then reports null.
      */
     private void updateFaceView(Face face) {
 
         FaceLandmark leftPupilLandmark = face.getLandmark(FaceLandmark.LEFT_EYE);
-        if (leftPupilLandmark != null) {
-            leftPupil = leftPupilLandmark.getPosition();
-        }
+        leftPupil = leftPupilLandmark != null ? leftPupilLandmark.getPosition() : null;
         FaceLandmark rightPupilLandmark = face.getLandmark(FaceLandmark.RIGHT_EYE);
-        if (rightPupilLandmark != null) {
-            rightPupil = rightPupilLandmark.getPosition();
-        }
+        rightPupil = rightPupilLandmark != null ? rightPupilLandmark.getPosition() : null;
 
-        leftEye = face.getContour(FaceContour.LEFT_EYE).getPoints();
-        rightEye = face.getContour(FaceContour.RIGHT_EYE).getPoints();
+        // ML Kit gives eye contours to the most prominent face only.
+        FaceContour leftEyeContour = face.getContour(FaceContour.LEFT_EYE);
+        FaceContour rightEyeContour = face.getContour(FaceContour.RIGHT_EYE);
+        leftEye = leftEyeContour != null ? leftEyeContour.getPoints() : null;
+        rightEye = rightEyeContour != null ? rightEyeContour.getPoints() : null;
+        if (leftEye == null || rightEye == null) {
+            return;
+        }
 
         List<PointF> eyes = new ArrayList<>(leftEye);
         eyes.addAll(rightEye);
@@ -702,17 +708,16 @@ public class FaceDetectionManager {
         Object lastObj = null;
 
         ObjectInput out = null;
-        // If opening or reading fails, lastObj stays null and the loop below throws a
-        // NullPointerException.
-        try {
-            out = new ObjectInputStream(new FileInputStream(dataDir + File.separator + fileName));
+        // If opening or reading fails, lastObj stays null and an empty list is returned.
+        try (FileInputStream in = new FileInputStream(dataDir + File.separator + fileName)) {
+            out = new ObjectInputStream(in);
             lastObj = out.readObject();
             out.close();
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace();
         }
 
-        List<MyPointF> list = (List<MyPointF>) lastObj;
+        List<MyPointF> list = lastObj != null ? (List<MyPointF>) lastObj : new ArrayList<MyPointF>();
 
         List<PointF> result = new ArrayList<>();
         for (MyPointF point : list){

@@ -237,6 +237,7 @@ public class PhotoActivity extends AppCompatActivity {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStreamImage, null, o);
+            inputStreamImage.close();
 
             // The stream is opened again because the bounds pass has already consumed the first
             // one.
@@ -245,6 +246,7 @@ public class PhotoActivity extends AppCompatActivity {
             o2.inJustDecodeBounds = false;
             o2.inSampleSize = calculateInSampleSize(o);
             Bitmap bmp = BitmapFactory.decodeStream(inputStreamImage, null, o2);
+            inputStreamImage.close();
 
             // EXIF is read from a third, fresh stream. A read failure leaves exif null, and the
             // photo is then treated as unrotated.
@@ -253,8 +255,11 @@ public class PhotoActivity extends AppCompatActivity {
                 InputStream ins = getContentResolver().
                         openInputStream(photoUri);
                 if (ins != null) {
-                    exif = new ExifInterface(ins);
-                    ins.close();
+                    try {
+                        exif = new ExifInterface(ins);
+                    } finally {
+                        ins.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -262,7 +267,7 @@ public class PhotoActivity extends AppCompatActivity {
 
             String orientString = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
             // Missing tag means normal orientation. A non-numeric tag throws
-            // NumberFormatException, which the outer catch swallows, and no image is delivered.
+            // NumberFormatException, which the outer catch reports as a photo without a face.
             int orientation =
                     orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
@@ -290,13 +295,19 @@ public class PhotoActivity extends AppCompatActivity {
                 rotationMatrix.setRotate(rotationAngle, (float) bmp.getWidth() / 2, (float) bmp.getHeight() / 2);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, o2.outWidth, o2.outHeight, rotationMatrix, true);
                 receiveImage(rotatedBitmap);
+            } else {
+                imageProcessed(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            imageProcessed(null);
         } catch (OutOfMemoryError eg) {
             this.runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(), "Out Of Memory!", Toast.LENGTH_SHORT).show();
+                    pDialog.dismiss();
+                    trainingButton.setText("Training");
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

@@ -20,6 +20,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static obteria.makingfacialexpressions.AppDriver.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -226,6 +236,31 @@ public class TrainingTest {
         pickFromAlbum(photos, 1, noFace());
         assertEquals("No Face Detected!", latestAlertMessage());
         assertFalse(file("surprise.png").exists());
+
+        // not a picture: processing ends as without a face, and the wait dialog goes
+        pickFromAlbum(photos, 3, "not a picture".getBytes());
+        assertEquals("No Face Detected!", latestAlertMessage());
+        assertEquals("Training", ((TextView) photos.findViewById(R.id.training_button)).getText().toString());
+    }
+
+    /** Lists a face without eye contours, as ML Kit does for any face but the most prominent. */
+    @Implements(FaceDetector.class)
+    public static class FaceWithoutContours {
+        @Implementation
+        protected Task<List<Face>> process(InputImage image) throws Exception {
+            Constructor<Face> face = Face.class.getDeclaredConstructor(Map.class, Map.class);
+            face.setAccessible(true);
+            return Tasks.forResult(Collections.singletonList(face.newInstance(new HashMap<>(), new HashMap<>())));
+        }
+    }
+
+    @Test
+    @Config(shadows = FaceWithoutContours.class, instrumentedPackages = "com.google.mlkit.vision.face")
+    public void j15_aFaceWithoutEyeContoursIsReportedAsNoFace() throws Exception {
+        PhotoActivity photos = openPhotos(true);
+        pickFromAlbum(photos, 3, jpeg(face(300, 400, 0), 0));
+        assertEquals("No Face Detected!", latestAlertMessage());
+        assertFalse(file("fear2.png").exists());
     }
 
     /** Hands the test's JPEG to the picture callback, where the camera shadow hands an empty array. */

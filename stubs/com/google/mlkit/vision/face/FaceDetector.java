@@ -28,6 +28,10 @@ public class FaceDetector {
         return Tasks.forResult(detect(image.getBitmap()));
     }
 
+    /** Nothing is held between calls, so there is nothing to release. */
+    public void close() {
+    }
+
     private List<Face> detect(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
