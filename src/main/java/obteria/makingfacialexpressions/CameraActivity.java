@@ -129,7 +129,7 @@ public class CameraActivity extends AppCompatActivity {
                 }
                 FaceDetectionManager manager = new FaceDetectionManager(CameraActivity.this, bmp, expressionName, new FaceDetectionManager.CompletionListener() {
                     @Override
-                    public void onProcesseCompleted(Bitmap image) {
+                    public void onProcessCompleted(Bitmap image) {
                         imageProcessed(image);
                     }
                 });

@@ -47,7 +47,7 @@ public class EditActivity extends AppCompatActivity {
         selectedImage = loadImage(expressionName.replaceAll(" 1","1").replaceAll(" 2","2").replaceAll(" 3","3") + ".png");
         faceDetectionManager = new FaceDetectionManager(EditActivity.this, selectedImage, expressionName, new FaceDetectionManager.CompletionListener() {
             @Override
-            public void onProcesseCompleted(Bitmap bitmap) {
+            public void onProcessCompleted(Bitmap bitmap) {
                 selectedImage = bitmap;
                 runOnUiThread(new Runnable() {
                     @Override

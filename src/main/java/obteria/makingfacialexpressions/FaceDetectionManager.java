@@ -53,7 +53,7 @@ import java.util.List;
 public class FaceDetectionManager {
 
     public interface CompletionListener{
-        void onProcesseCompleted(Bitmap bitmap);
+        void onProcessCompleted(Bitmap bitmap);
     }
 
     private static final String FOLDER_NAME = "MakingFacialExpressions";
@@ -76,16 +76,16 @@ public class FaceDetectionManager {
 
     private boolean isPhotoTransformed =false, isPhotoRotated=false;
 
-    private CompletionListener completionistener;
+    private CompletionListener completionListener;
 
     public FaceDetectionManager(
             Context context,
             Bitmap selectedImage,
             String expressionName,
-            CompletionListener completionistener) {
+            CompletionListener completionListener) {
 
         this.context = context;
-        this.completionistener = completionistener;
+        this.completionListener = completionListener;
         this.expressionName = expressionName;
         this.selectedImage = selectedImage;
 
@@ -137,12 +137,12 @@ public class FaceDetectionManager {
                                     || leftPupil == null
                                     || rightEye == null
                                     || leftEye == null) {
-                                completionistener.onProcesseCompleted(null);
+                                completionListener.onProcessCompleted(null);
                             } else {
                                 cropFaceImage(selectedImage);
                             }
                         } else {
-                            completionistener.onProcesseCompleted(null);
+                            completionListener.onProcessCompleted(null);
                         }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -151,7 +151,7 @@ public class FaceDetectionManager {
             public void onFailure(@NonNull Exception e) {
                 detector.close();
                 Log.d("heeey", e.toString());
-                completionistener.onProcesseCompleted(null);
+                completionListener.onProcessCompleted(null);
             }
         });
     }
@@ -462,7 +462,7 @@ public class FaceDetectionManager {
         listToSave.add(new PointF(0, eyesBottomY));
         writeDataToFile(expressionName+".data", listToSave);
 
-        completionistener.onProcesseCompleted(selectedImage);
+        completionListener.onProcessCompleted(selectedImage);
     }
 
     /**

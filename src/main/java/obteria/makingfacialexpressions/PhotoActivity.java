@@ -336,7 +336,7 @@ public class PhotoActivity extends AppCompatActivity {
     public void receiveImage(Bitmap bmp) {
         FaceDetectionManager manager = new FaceDetectionManager(this, bmp, expressionName, new FaceDetectionManager.CompletionListener() {
             @Override
-            public void onProcesseCompleted(Bitmap image) {
+            public void onProcessCompleted(Bitmap image) {
                 imageProcessed(image);
             }
         });
