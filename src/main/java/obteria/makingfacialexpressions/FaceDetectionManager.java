@@ -409,43 +409,43 @@ public class FaceDetectionManager {
             Bitmap browsImage = cutTransparentHole(bitmap, getUpperEyesPath(bitmap, 1));
             saveImagePNG(browsImage, nameBrows);
 
-            String namebottom = "eyes_"+
+            String nameEyes = "eyes_"+
                     expressionName.replaceAll(" 1","")
                             .replaceAll(" 2","")
                             .replaceAll(" 3","")+
                     ".png";
 
-            RectF eyesRect = new RectF();
+            RectF belowEyesRect = new RectF();
             // Clearing everything below eyesBottomY keeps the eyes and everything above them.
-            eyesRect.set(0, eyesBottomY, bitmap.getWidth(), bitmap.getHeight());
+            belowEyesRect.set(0, eyesBottomY, bitmap.getWidth(), bitmap.getHeight());
 
             Path eyesPath = new Path();
-            eyesPath.addRect(eyesRect, Path.Direction.CW);
+            eyesPath.addRect(belowEyesRect, Path.Direction.CW);
             Bitmap eyesImage = cutTransparentHole(bitmap, eyesPath);
-            saveImagePNG(eyesImage, namebottom);
+            saveImagePNG(eyesImage, nameEyes);
 
-            String nameUpper = "eyesmouth_"+
+            String nameEyesMouth = "eyesmouth_"+
                     expressionName.replaceAll(" 1","1")
                             .replaceAll(" 2","2")
                             .replaceAll(" 3","3")+
                     ".png";
-            Bitmap eyesbrowMouthImage = cutTransparentHole(bitmap, getUpperEyesPath(bitmap, 2));
-            saveImagePNG(eyesbrowMouthImage, nameUpper);
+            Bitmap eyesMouthImage = cutTransparentHole(bitmap, getUpperEyesPath(bitmap, 2));
+            saveImagePNG(eyesMouthImage, nameEyesMouth);
 
-            String nameTop = "mouth_"+
+            String nameMouth = "mouth_"+
                     expressionName.replaceAll(" 1","1")
                             .replaceAll(" 2","2")
                             .replaceAll(" 3","3")+
                     ".png";
 
-            RectF mouthRect = new RectF();
+            RectF aboveEyesRect = new RectF();
             // Clearing everything above eyesBottomY keeps the lower face.
-            mouthRect.set(0, 0, bitmap.getWidth(), eyesBottomY);
+            aboveEyesRect.set(0, 0, bitmap.getWidth(), eyesBottomY);
             Path mouthPath = new Path();
-            mouthPath.addRect(mouthRect, Path.Direction.CCW);
+            mouthPath.addRect(aboveEyesRect, Path.Direction.CCW);
             Bitmap mouthImage = cutTransparentHole(bitmap, mouthPath);
 
-            saveImagePNG(mouthImage, nameTop);
+            saveImagePNG(mouthImage, nameMouth);
 
         String nameOriginal = expressionName.replaceAll(" 1","1")
                 .replaceAll(" 2","2")
@@ -707,12 +707,12 @@ public class FaceDetectionManager {
 
         Object lastObj = null;
 
-        ObjectInput out = null;
+        ObjectInput input = null;
         // If opening or reading fails, lastObj stays null and an empty list is returned.
         try (FileInputStream in = new FileInputStream(dataDir + File.separator + fileName)) {
-            out = new ObjectInputStream(in);
-            lastObj = out.readObject();
-            out.close();
+            input = new ObjectInputStream(in);
+            lastObj = input.readObject();
+            input.close();
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace();
         }
