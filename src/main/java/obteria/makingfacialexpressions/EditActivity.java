@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -105,7 +104,6 @@ public class EditActivity extends AppCompatActivity {
             PointF point2 = new PointF(upperEyes.get(0).x, upperEyes.get(0).y + delta);
             PointF point3 = new PointF(upperEyes.get(upperEyes.size()-1).x, upperEyes.get(upperEyes.size()-1).y + delta);
             PointF point4 = new PointF(bitmap.getWidth(), upperEyes.get(upperEyes.size()-1).y + delta);
-            Path path = new Path();
             List<PointF> points = new ArrayList<>();
             points.add(point1);
             points.add(point2);
@@ -115,8 +113,7 @@ public class EditActivity extends AppCompatActivity {
             }
             points.add(point3);
             points.add(point4);
-            path.addPath(faceDetectionManager.getCurvePath(points));
-            canvas.drawPath(path, paint);
+            canvas.drawPath(faceDetectionManager.getCurvePath(points), paint);
             y = upperEyes.get(0).y;
         } else {
             float newY = eyesBottomY + delta;
@@ -133,8 +130,7 @@ public class EditActivity extends AppCompatActivity {
         Rect textBound = new Rect();
         paint.getTextBounds(text, 0, text.length(), textBound);
         paint.setStyle(Paint.Style.FILL);
-        PointF point = new PointF(0, y);
-        canvas.drawText(text, point.x, point.y, paint);
+        canvas.drawText(text, 0, y, paint);
         return outputBitmap;
     }
 

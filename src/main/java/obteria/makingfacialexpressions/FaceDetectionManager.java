@@ -296,7 +296,7 @@ public class FaceDetectionManager {
         // 400x600. Pupils with equal x give a distance of 0, and createBitmap rejects a zero size.
         float eyesDistance = Math.abs(rightPupil.x - leftPupil.x);
         float centerX = (rightPupil.x + leftPupil.x) / 2;
-        float centerY = (rightPupil.y + leftPupil.y) / 2 +(float) 0.5*eyesDistance;
+        float centerY = (rightPupil.y + leftPupil.y) / 2 +0.5f*eyesDistance;
 
         float cropLeft = centerX - 2*eyesDistance;
         float cropTop = centerY -  3*eyesDistance;
@@ -455,12 +455,10 @@ public class FaceDetectionManager {
         // given to the constructor.
         saveImagePNG(selectedImage, nameOriginal);
 
-        // This is the upperEyes list itself, so the (0, eyesBottomY) marker is appended to it and
-        // the saved list ends with that marker. The .data name keeps expressionName unchanged,
-        // space included.
-        List<PointF> listToSave = upperEyes;
-        listToSave.add(new PointF(0, eyesBottomY));
-        writeDataToFile(expressionName+".data", listToSave);
+        // The (0, eyesBottomY) marker is appended to upperEyes itself, so the saved list ends with
+        // that marker. The .data name keeps expressionName unchanged, space included.
+        upperEyes.add(new PointF(0, eyesBottomY));
+        writeDataToFile(expressionName+".data", upperEyes);
 
         completionListener.onProcessCompleted(selectedImage);
     }

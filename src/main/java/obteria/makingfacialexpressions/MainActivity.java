@@ -844,11 +844,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
   moreDialog.setCancelable(true);
   moreDialog.setContentView(R.layout.settings_dialog);
 
-  Button removeAds_button = (Button) moreDialog.findViewById(R.id.remove_ads_button);
-  Button rate_button = (Button) moreDialog.findViewById(R.id.rate_app_button);
-  Button help_button = (Button) moreDialog.findViewById(R.id.help_button);
-  Button policy_button = (Button) moreDialog.findViewById(R.id.policy_button);
-  Button cancel_button = (Button) moreDialog.findViewById(R.id.cancel_button);
+  Button removeAds_button = moreDialog.findViewById(R.id.remove_ads_button);
+  Button rate_button = moreDialog.findViewById(R.id.rate_app_button);
+  Button help_button = moreDialog.findViewById(R.id.help_button);
+  Button policy_button = moreDialog.findViewById(R.id.policy_button);
+  Button cancel_button = moreDialog.findViewById(R.id.cancel_button);
 
   String price = getProductPrice();
   if (!price.equals("")) {
