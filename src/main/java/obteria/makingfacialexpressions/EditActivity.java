@@ -82,12 +82,11 @@ public class EditActivity extends AppCompatActivity {
     }
 
     /**
-     * The delta parameter shadows the field: it is the vertical offset for this preview, not the
-     * eye-to-bottom distance. Part 1 draws a curve through the shifted upper eye points, extended
-     * flat to both image edges. Any other part draws one horizontal line at the bottom y. The
-     * label's baseline sits on the line at the left edge.
+     * The offset moves the drawn line up or down for this preview. Part 1 draws a curve through the
+     * shifted upper eye points, extended flat to both image edges. Any other part draws one
+     * horizontal line at the bottom y. The label's baseline sits on the line at the left edge.
      */
-    private Bitmap drawCutLines(Bitmap bitmap, float delta, int part){
+    private Bitmap drawCutLines(Bitmap bitmap, float offset, int part){
         Bitmap outputBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outputBitmap);
         float y;
@@ -100,15 +99,15 @@ public class EditActivity extends AppCompatActivity {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         if (part == 1){
-            PointF point1 = new PointF(0, upperEyes.get(0).y + delta);
-            PointF point2 = new PointF(upperEyes.get(0).x, upperEyes.get(0).y + delta);
-            PointF point3 = new PointF(upperEyes.get(upperEyes.size()-1).x, upperEyes.get(upperEyes.size()-1).y + delta);
-            PointF point4 = new PointF(bitmap.getWidth(), upperEyes.get(upperEyes.size()-1).y + delta);
+            PointF point1 = new PointF(0, upperEyes.get(0).y + offset);
+            PointF point2 = new PointF(upperEyes.get(0).x, upperEyes.get(0).y + offset);
+            PointF point3 = new PointF(upperEyes.get(upperEyes.size()-1).x, upperEyes.get(upperEyes.size()-1).y + offset);
+            PointF point4 = new PointF(bitmap.getWidth(), upperEyes.get(upperEyes.size()-1).y + offset);
             List<PointF> points = new ArrayList<>();
             points.add(point1);
             points.add(point2);
             for (PointF point : upperEyes){
-                PointF newPoint = new PointF(point.x, point.y + delta);
+                PointF newPoint = new PointF(point.x, point.y + offset);
                 points.add(newPoint);
             }
             points.add(point3);
@@ -116,11 +115,11 @@ public class EditActivity extends AppCompatActivity {
             canvas.drawPath(faceDetectionManager.getCurvePath(points), paint);
             y = upperEyes.get(0).y;
         } else {
-            float newY = eyesBottomY + delta;
+            float newY = eyesBottomY + offset;
             canvas.drawLine(0, newY, bitmap.getWidth(), newY, paint);
             y = eyesBottomY;
         }
-        y += delta;
+        y += offset;
         String text;
 
         if (part == 1) text = "  A"; else text = "  B";
