@@ -209,7 +209,7 @@ public class FaceDetectionManager {
             // The upper-eye curve is lifted one eye-box height above the eye contours, and the
             // split line sits the same distance below them. With eyesRect top 200 and bottom 230
             // (height 30), the curve is 30 px above the lids and eyesBottomY is 260.
-            getUpperEyes(1*eyesRect.height());
+            buildUpperEyes(1*eyesRect.height());
             eyesBottomY = eyesRect.bottom + 1*eyesRect.height();
 
             createCutImages(bitmap);
@@ -331,7 +331,7 @@ public class FaceDetectionManager {
      * ordered left to right. The order is the left corner, the left upper points, the left corner
      * again, then the same for the right eye. Both contours must be non-empty and both pupils set.
      */
-    private void getUpperEyes(float distanceToOrigin){
+    private void buildUpperEyes(float distanceToOrigin){
 
         //add holes to upper eyes path
 
