@@ -705,12 +705,10 @@ public class FaceDetectionManager {
 
         Object lastObj = null;
 
-        ObjectInput input = null;
         // If opening or reading fails, lastObj stays null and an empty list is returned.
-        try (FileInputStream in = new FileInputStream(dataDir + File.separator + fileName)) {
-            input = new ObjectInputStream(in);
+        try (FileInputStream in = new FileInputStream(dataDir + File.separator + fileName);
+             ObjectInput input = new ObjectInputStream(in)) {
             lastObj = input.readObject();
-            input.close();
         } catch (ClassNotFoundException | IOException e) {
             e.printStackTrace();
         }
